@@ -19,7 +19,7 @@ public final class Deflater {
         this.engine = new DeflateEngine(this.pending);
         this.noWrap = noWrap;
         this.engine.init(0);
-        setLevel(6);
+        setLevel(level);
         reset();
     }
 
@@ -58,6 +58,7 @@ public final class Deflater {
             throw new IllegalStateException("finish()/end() already called");
         }
         this.engine.setInput(b, off, len);
+        this.totalIn += len;
     }
 
     public final void setLevel(int lvl) {
@@ -102,7 +103,6 @@ public final class Deflater {
         while (true) {
             int flushed = this.pending.flush(output, offset, length);
             offset += flushed;
-            this.totalIn += flushed;
             length -= flushed;
             // Returns when the output is full or the stream is complete.
             if (length == 0 || this.mode == 30) {

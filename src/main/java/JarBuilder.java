@@ -178,7 +178,7 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
         while (entries.hasMoreElements()) {
             String file = new String((String) entries.nextElement());
             if (file.substring(file.length() - 1, file.length()).equals("/")) {
-                this.fileList.append(file, null);
+                this.fileList.insert(this.dirCount, file, null);
                 this.dirCount++;
             } else if (file.length() >= 4 && file.substring(file.length() - 3, file.length()).toLowerCase().equals(".hw")) {
                 this.fileList.append(file, null);
