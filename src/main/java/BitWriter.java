@@ -187,11 +187,13 @@ final class BitWriter {
                 continue;
             }
             int lc = lengthCode(lit);
+            int lx = lengthExtra(lc);
             this.literals.writeSymbol(lc);
-            this.bits.writeBits(lit & ((1 << lengthExtra(lc)) - 1), lengthExtra(lc));
+            this.bits.writeBits(lit & ((1 << lx) - 1), lx);
             int dc = distanceCode(dist - 1);
+            int dx = distanceExtra(dc);
             this.distances.writeSymbol(dc);
-            this.bits.writeBits((dist - 1) & ((1 << distanceExtra(dc)) - 1), distanceExtra(dc));
+            this.bits.writeBits((dist - 1) & ((1 << dx) - 1), dx);
         }
         this.literals.writeSymbol(256);
         reset();

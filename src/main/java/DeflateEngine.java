@@ -19,7 +19,6 @@ final class DeflateEngine {
     private static final int[] NICE = {0, 8, 16, 32, 16, 32, 128, 128, 258, 258};
     private static final int[] CHAIN = {0, 4, 8, 32, 16, 32, 128, 256, 1024, 4096};
 
-    private final PendingBuffer pending;
     private final BitWriter writer;
     private byte[] window;
     // head holds the latest position of each hash, prev the one before each position; 0 is none.
@@ -39,7 +38,6 @@ final class DeflateEngine {
     private int adler;
 
     DeflateEngine(PendingBuffer pending) {
-        this.pending = pending;
         this.writer = new BitWriter(pending);
     }
 
@@ -101,7 +99,7 @@ final class DeflateEngine {
             fillWindow();
             boolean end = (flush || finish) && needsInput();
             progress = this.level == 0 ? store(end, finish && end) : compress(end, finish && end);
-        } while (this.pending.isFlushed() && progress);
+        } while (this.writer.bits.isFlushed() && progress);
         return progress;
     }
 
