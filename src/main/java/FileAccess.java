@@ -52,11 +52,19 @@ public final class FileAccess {
     }
 
     public final synchronized void deleteFile(String path) {
+        FileConnection fc = null;
         try {
-            FileConnection fc = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
+            fc = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
             fc.delete();
-            fc.close();
         } catch (Exception e) {
+        } finally {
+            // The connection is closed even when delete fails.
+            try {
+                if (fc != null) {
+                    fc.close();
+                }
+            } catch (IOException e2) {
+            }
         }
     }
 
@@ -76,9 +84,11 @@ public final class FileAccess {
 
     public static String readFileText(String path) {
         StringBuffer buffer = new StringBuffer();
+        FileConnection fconn = null;
+        InputStream in = null;
         try {
-            FileConnection fconn = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
-            InputStream in = fconn.openInputStream();
+            fconn = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
+            in = fconn.openInputStream();
             while (true) {
                 int i = in.read();
                 if (i == -1) {
@@ -92,11 +102,20 @@ public final class FileAccess {
                 }
                 buffer.append((char) i);
             }
-            in.close();
-            fconn.close();
         } catch (IOException e) {
             // After an IOException the text read so far is returned, which may be empty.
             e.printStackTrace();
+        } finally {
+            // The stream and the connection are closed after an error too.
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (fconn != null) {
+                    fconn.close();
+                }
+            } catch (IOException e2) {
+            }
         }
         return buffer.toString();
     }

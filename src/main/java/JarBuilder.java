@@ -74,6 +74,7 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
                     byte[] data = buildJar();
                     String file = new StringBuffer().append(this.currentPath).append(this.midletName).append(this.extension).toString();
                     FileConnection fconn = null;
+                    OutputStream out = null;
                     try {
                         fconn = (FileConnection) Connector.open(new StringBuffer().append("file://").append(file).toString());
                         // A directory with the target name is deleted so that the file can be
@@ -84,14 +85,26 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
                         if (!fconn.exists()) {
                             fconn.create();
                         }
-                        OutputStream out = fconn.openOutputStream();
+                        out = fconn.openOutputStream();
                         out.write(data);
                         out.close();
                         fconn.close();
+                        // Success is shown only once the jar is written.
+                        this.saveForm.append("Ура! Сохранение прошло успешно!");
                     } catch (Exception e) {
                         e.printStackTrace();
+                        this.saveForm.append("Произошла неопознанная ошибка!");
+                        // A failed save leaves no stream or connection open.
+                        try {
+                            if (out != null) {
+                                out.close();
+                            }
+                            if (fconn != null) {
+                                fconn.close();
+                            }
+                        } catch (IOException e2) {
+                        }
                     }
-                    this.saveForm.append("Ура! Сохранение прошло успешно!");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

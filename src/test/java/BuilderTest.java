@@ -205,6 +205,14 @@ public class BuilderTest {
     }
 
     @Test
+    public void aJarThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        // A folder that holds a file cannot be deleted to make room for the jar.
+        new File(this.e, "Demo.jar").mkdir();
+        new File(this.e, "Demo.jar/keep").createNewFile();
+        assertEquals("Произошла неопознанная ошибка!", text(build("c.hw", "Demo"), 3));
+    }
+
+    @Test
     public void theBuiltJarStartsAndShowsTheProgram() throws Exception {
         build("c.hw", "Demo");
         Form program = (Form) start(new File(this.e, "Demo.jar").getPath());
