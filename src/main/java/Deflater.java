@@ -40,7 +40,7 @@ public final class Deflater {
         this.mode |= 4;
     }
 
-    public final void finish2() {
+    public final void finish() {
         this.mode |= 12;
     }
 
@@ -81,13 +81,13 @@ public final class Deflater {
         }
         if (this.mode < 16) {
             // zlib header: the two bytes together must be a multiple of 31
-            int zlib_method = (this.level - 1) >> 1;
-            if (zlib_method < 0 || zlib_method > 3) {
-                zlib_method = 3;
+            int levelFlags = (this.level - 1) >> 1;
+            if (levelFlags < 0 || levelFlags > 3) {
+                levelFlags = 3;
             }
             // 0x7800 sets DEFLATE with a 32K window. Level 9 gives 0x78C0, and rounding up to a
             // multiple of 31 gives 0x78DA. Level 6 gives 0x789C.
-            int header = 30720 | (zlib_method << 6);
+            int header = 30720 | (levelFlags << 6);
             if ((this.mode & 1) != 0) {
                 header |= 32;
             }
@@ -128,9 +128,9 @@ public final class Deflater {
                     this.pending.alignToByte();
                     // The Adler-32 trailer is written big-endian and only in zlib mode.
                     if (!this.noWrap) {
-                        int adler2 = this.engine.getAdler();
-                        this.pending.writeShort(adler2 >> 16);
-                        this.pending.writeShort(adler2 & 65535);
+                        int adler = this.engine.getAdler();
+                        this.pending.writeShort(adler >> 16);
+                        this.pending.writeShort(adler & 65535);
                     }
                     this.mode = 30;
                 }

@@ -97,7 +97,7 @@ public final class JarOutputStream extends OutputStream {
     private byte[] deflate(byte[] raw) {
         Deflater deflater = new Deflater(this.level, true);
         deflater.setInput(raw, 0, raw.length);
-        deflater.finish2();
+        deflater.finish();
         ByteArrayOutputStream packed = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         while (!deflater.finished()) {

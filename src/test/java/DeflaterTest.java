@@ -40,7 +40,7 @@ public class DeflaterTest {
                 out.write(buf, 0, d.deflate(buf, 0, buf.length));
             }
         }
-        d.finish2();
+        d.finish();
         while (!d.finished()) {
             out.write(buf, 0, d.deflate(buf, 0, buf.length));
         }
@@ -153,7 +153,7 @@ public class DeflaterTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-        d.finish2();
+        d.finish();
         try {
             d.setInput(new byte[1], 0, 1);
             fail();
