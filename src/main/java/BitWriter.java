@@ -151,7 +151,7 @@ final class BitWriter {
         this.distances.scanTree(this.lengths);
         this.lengths.buildTree();
         int blCodes = 19;
-        while (blCodes > 4 && this.lengths.dl[ORDER[blCodes - 1]] == 0) {
+        while (blCodes > 4 && this.lengths.codeLengths[ORDER[blCodes - 1]] == 0) {
             blCodes--;
         }
         short[] blFreqs = this.lengths.freqs;
@@ -174,7 +174,7 @@ final class BitWriter {
             this.bits.writeBits(this.distances.numCodes - 1, 5);
             this.bits.writeBits(blCodes - 4, 4);
             for (int i = 0; i < blCodes; i++) {
-                this.bits.writeBits(this.lengths.dl[ORDER[i]], 3);
+                this.bits.writeBits(this.lengths.codeLengths[ORDER[i]], 3);
             }
             this.literals.sendTree(this.lengths);
             this.distances.sendTree(this.lengths);

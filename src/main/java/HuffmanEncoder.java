@@ -1,11 +1,11 @@
 /**
- * Huffman coder for one DEFLATE alphabet: freqs holds symbol counts, dl the code lengths and codes
- * the bit-reversed codes, so they can be written least significant bit first.
+ * Huffman coder for one DEFLATE alphabet: freqs holds symbol counts, codeLengths the code lengths
+ * and codes the bit-reversed codes, so they can be written least significant bit first.
  */
 final class HuffmanEncoder {
     private final BitWriter owner;
     short[] freqs;
-    byte[] dl;
+    byte[] codeLengths;
     private short[] codes;
     private int[] blCount;
     private int minNumCodes;
@@ -25,26 +25,26 @@ final class HuffmanEncoder {
      */
     final void reset() {
         for (int i = 0; i < this.freqs.length; i++) {
-            this.freqs[i] = (short) 0;
+            this.freqs[i] = 0;
         }
         this.codes = null;
-        this.dl = null;
+        this.codeLengths = null;
     }
 
     final void writeSymbol(int code) {
-        // Codes are kept as short, so the mask drops sign extension. codes and dl must be set
-        // first by buildCodes or setData, since reset clears them to null.
-        this.owner.bits.writeBits(this.codes[code] & 65535, this.dl[code]);
+        // Codes are kept as short, so the mask drops sign extension. codes and codeLengths must be
+        // set first by buildCodes or setData, since reset clears them to null.
+        this.owner.bits.writeBits(this.codes[code] & 65535, this.codeLengths[code]);
     }
 
-    final void setData(short[] codes, byte[] length) {
+    final void setData(short[] codes, byte[] codeLengths) {
         this.codes = codes;
-        this.dl = length;
+        this.codeLengths = codeLengths;
     }
 
     /**
-     * Builds canonical codes from blCount and dl. Start codes are held left-aligned in 16 bits;
-     * blCount[b] counts codes of length b+1. Two codes of length 1 get nextCode 0 and 0x8000,
+     * Builds canonical codes from blCount and codeLengths. Start codes are held left-aligned in 16
+     * bits; blCount[b] counts codes of length b+1. Two codes of length 1 get nextCode 0 and 0x8000,
      * which reverse to 0 and 1.
      */
     public final void buildCodes() {
@@ -57,10 +57,10 @@ final class HuffmanEncoder {
         }
         // Only the first numCodes symbols get codes, and symbols with length 0 get none.
         for (int i = 0; i < this.numCodes; i++) {
-            int bits2 = this.dl[i];
-            if (bits2 > 0) {
-                this.codes[i] = BitWriter.reverseBits(nextCode[bits2 - 1]);
-                nextCode[bits2 - 1] += 1 << (16 - bits2);
+            int bits = this.codeLengths[i];
+            if (bits > 0) {
+                this.codes[i] = BitWriter.reverseBits(nextCode[bits - 1]);
+                nextCode[bits - 1] += 1 << (16 - bits);
             }
         }
     }
@@ -70,7 +70,7 @@ final class HuffmanEncoder {
      * two child indices. Every child comes before its parent, and the root is the last node.
      */
     private void buildLengths(int[] tree) {
-        this.dl = new byte[this.freqs.length];
+        this.codeLengths = new byte[this.freqs.length];
         int numNodes = tree.length / 2;
         // A full binary tree with L leaves has 2L-1 nodes.
         int numLeafs = (numNodes + 1) / 2;
@@ -84,21 +84,21 @@ final class HuffmanEncoder {
         // it.
         for (int i = numNodes - 1; i >= 0; i--) {
             if (tree[(i * 2) + 1] != -1) {
-                int bits2 = lengths[i] + 1;
+                int bits = lengths[i] + 1;
                 // Depths past maxLength are clamped and counted, and the counts are rebalanced
                 // below.
-                if (bits2 > this.maxLength) {
-                    bits2 = this.maxLength;
+                if (bits > this.maxLength) {
+                    bits = this.maxLength;
                     overflow++;
                 }
-                lengths[tree[i * 2]] = bits2;
-                lengths[tree[(i * 2) + 1]] = bits2;
+                lengths[tree[i * 2]] = bits;
+                lengths[tree[(i * 2) + 1]] = bits;
             } else {
-                int bits3 = lengths[i];
+                int bits = lengths[i];
                 // buildTree always gives at least two leaves, so a leaf depth here is at least 1
                 // and the index is not -1.
-                this.blCount[bits3 - 1]++;
-                this.dl[tree[i * 2]] = (byte) lengths[i];
+                this.blCount[bits - 1]++;
+                this.codeLengths[tree[i * 2]] = (byte) lengths[i];
             }
         }
         if (overflow == 0) {
@@ -121,13 +121,13 @@ final class HuffmanEncoder {
         this.blCount[this.maxLength - 2] -= overflow;
         // Reassign lengths to the leaves in order of the rebalanced counts
         int nodePtr = numLeafs * 2;
-        for (int bits5 = this.maxLength; bits5 != 0; bits5--) {
-            int n = this.blCount[bits5 - 1];
+        for (int bits = this.maxLength; bits != 0; bits--) {
+            int n = this.blCount[bits - 1];
             while (n > 0) {
                 int childPtr = tree[nodePtr] * 2;
                 nodePtr++;
                 if (tree[childPtr + 1] == -1) {
-                    this.dl[tree[childPtr]] = (byte) bits5;
+                    this.codeLengths[tree[childPtr]] = (byte) bits;
                     n--;
                 }
             }
@@ -174,11 +174,10 @@ final class HuffmanEncoder {
         }
         // The table always covers the highest used symbol and at least minNumCodes entries.
         this.numCodes = Math.max(last + 1, this.minNumCodes);
-        int numLeafs = n;
         // n leaves give 2n-1 nodes at two ints each.
         int[] childs = new int[(n * 4) - 2];
         int[] val = new int[(n * 2) - 1];
-        int numNodes = numLeafs;
+        int numNodes = n;
         for (int i = 0; i < n; i++) {
             int idx = heap[i];
             childs[i * 2] = idx;
@@ -250,19 +249,19 @@ final class HuffmanEncoder {
     }
 
     /**
-     * Total bits for the symbols alone, without extra bits. dl must be built first.
+     * Total bits for the symbols alone, without extra bits. codeLengths must be built first.
      */
     final int weightedLength() {
         int ret = 0;
         for (int i = 0; i < this.freqs.length; i++) {
-            ret += this.freqs[i] * this.dl[i];
+            ret += this.freqs[i] * this.codeLengths[i];
         }
         return ret;
     }
 
     /**
-     * Counts the symbols that sendTree will emit for dl into bl. The two loops must stay in step,
-     * or sendTree writes a symbol that has no code. bl needs at least 19 counts.
+     * Counts the symbols that sendTree will emit for codeLengths into bl. The two loops must stay in
+     * step, or sendTree writes a symbol that has no code. bl needs at least 19 counts.
      */
     final void scanTree(HuffmanEncoder bl) {
         int maxRepeat;
@@ -270,7 +269,7 @@ final class HuffmanEncoder {
         int i = 0;
         while (i < this.numCodes) {
             int count = 1;
-            int curlen = this.dl[i];
+            int curlen = this.codeLengths[i];
             if (curlen == 0) {
                 maxRepeat = 138;
             } else {
@@ -278,13 +277,13 @@ final class HuffmanEncoder {
                 // A nonzero length is sent once itself, and a repeat code then covers only the
                 // copies after it. nextlen starts at -1, so the first length is never a repeat.
                 if (nextlen != curlen) {
-                    bl.freqs[curlen] = (short) (bl.freqs[curlen] + 1);
+                    bl.freqs[curlen]++;
                     count = 0;
                 }
             }
             nextlen = curlen;
             i++;
-            while (i < this.numCodes && nextlen == this.dl[i]) {
+            while (i < this.numCodes && nextlen == this.codeLengths[i]) {
                 i++;
                 count++;
                 if (count >= maxRepeat) {
@@ -294,13 +293,13 @@ final class HuffmanEncoder {
             // Runs under 3 are cheaper sent one by one. Code 16 repeats a nonzero length 3-6
             // times, 17 repeats zero 3-10 times and 18 repeats zero 11-138 times.
             if (count < 3) {
-                bl.freqs[nextlen] = (short) (bl.freqs[nextlen] + count);
+                bl.freqs[nextlen] += count;
             } else if (nextlen != 0) {
-                bl.freqs[16] = (short) (bl.freqs[16] + 1);
+                bl.freqs[16]++;
             } else if (count <= 10) {
-                bl.freqs[17] = (short) (bl.freqs[17] + 1);
+                bl.freqs[17]++;
             } else {
-                bl.freqs[18] = (short) (bl.freqs[18] + 1);
+                bl.freqs[18]++;
             }
         }
     }
@@ -311,7 +310,7 @@ final class HuffmanEncoder {
         int i = 0;
         while (i < this.numCodes) {
             int count = 1;
-            int curlen = this.dl[i];
+            int curlen = this.codeLengths[i];
             if (curlen == 0) {
                 maxRepeat = 138;
             } else {
@@ -323,7 +322,7 @@ final class HuffmanEncoder {
             }
             nextlen = curlen;
             i++;
-            while (i < this.numCodes && nextlen == this.dl[i]) {
+            while (i < this.numCodes && nextlen == this.codeLengths[i]) {
                 i++;
                 count++;
                 if (count >= maxRepeat) {

@@ -115,8 +115,8 @@ public class DeflaterTest {
         tree.buildTree();
         double kraft = 0;
         for (int i = 0; i < 20; i++) {
-            assertTrue("length " + tree.dl[i], tree.dl[i] >= 1 && tree.dl[i] <= 15);
-            kraft += Math.pow(2, -tree.dl[i]);
+            assertTrue("length " + tree.codeLengths[i], tree.codeLengths[i] >= 1 && tree.codeLengths[i] <= 15);
+            kraft += Math.pow(2, -tree.codeLengths[i]);
         }
         assertEquals(1.0, kraft, 1e-9);
     }
