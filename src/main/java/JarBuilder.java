@@ -113,7 +113,7 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
             }
         }
         if (c == this.backCommand) {
-            display.setCurrent(Main.mdl.l);
+            display.setCurrent(Main.instance.menu);
         }
         if (c == this.deleteCommand) {
             this.fileLister.deleteFile(getSelectedPath());

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet. Its main list l opens the jar builder, whose "Назад" returns to l through mdl.
+ * The MIDlet. Its menu opens the jar builder, whose "Назад" finds the menu through instance.
  */
 public final class Main extends MIDlet implements CommandListener {
-    static Main mdl;
-    List l;
+    static Main instance;
+    List menu;
 
     public Main() {
-        mdl = this;
-        this.l = new List("HElloMini", List.IMPLICIT);
-        this.l.append("Собрать jar", null);
-        this.l.setCommandListener(this);
+        instance = this;
+        this.menu = new List("HElloMini", List.IMPLICIT);
+        this.menu.append("Собрать jar", null);
+        this.menu.setCommandListener(this);
     }
 
     protected void startApp() {
-        Display.getDisplay(this).setCurrent(this.l);
+        Display.getDisplay(this).setCurrent(this.menu);
     }
 
     protected void pauseApp() {
