@@ -29,7 +29,7 @@ public final class FileAccess {
                 en = FileSystemRegistry.listRoots();
                 root = true;
             } else {
-                fc = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString(), 1);
+                fc = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString(), Connector.READ);
                 if (fc != null) {
                     en = fc.list();
                 }
@@ -70,8 +70,7 @@ public final class FileAccess {
 
     public static byte[] readResource(String name) {
         try {
-            Class r = Runtime.getRuntime().getClass();
-            InputStream in = r.getResourceAsStream(name);
+            InputStream in = Runtime.getRuntime().getClass().getResourceAsStream(name);
             // All the bytes are read in one call, sized by available(). Any failure returns null.
             byte[] data = new byte[in.available()];
             in.read(data);

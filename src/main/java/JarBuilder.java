@@ -56,7 +56,7 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
         new Thread(new ListWorker(this)).start();
     }
 
-    public final void commandAction(Command c, Displayable Disp) {
+    public final void commandAction(Command c, Displayable d) {
         if (c == this.cancelCommand) {
             this.display.setCurrent(this.fileList);
         }
@@ -67,9 +67,9 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
             // MIDlet-1 starts the class Main. The name typed in the form is also used for
             // MIDlet-Name and for the output file name.
             this.manifest = new StringBuffer().append("Manifest-Version: 1.0\nAnt-Version: Apache Ant 1.7.1\nCreated-By: 16.3-b01 (Sun Microsystems Inc.)\nMIDlet-1: ").append(this.midletName).append(", , Main\nMIDlet-Vendor: ").append(this.vendor).append("\nMIDlet-Name: ").append(this.midletName).append("\nMIDlet-Version: ").append(this.version).append("\nMicroEdition-Configuration: CLDC-1.1\nMicroEdition-Profile: MIDP-2.0").toString();
-            SourceLoader mthds = new SourceLoader();
+            SourceLoader loader = new SourceLoader();
             // A jar is built only when the selected source loads.
-            if (mthds.load(FileAccess.readFileText(getSelectedPath()))) {
+            if (loader.load(FileAccess.readFileText(getSelectedPath()))) {
                 try {
                     byte[] data = buildJar();
                     String file = new StringBuffer().append(this.currentPath).append(this.midletName).append(this.extension).toString();
@@ -126,12 +126,12 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
             this.inSaveForm = getSelectedPath().substring(getSelectedPath().length() - 3, getSelectedPath().length()).toLowerCase().equals(".hw");
             if (this.inSaveForm) {
                 this.saveForm = new Form("Собрать");
-                this.okCommand = new Command("ОК", 7, 0);
-                this.cancelCommand = new Command("Назад", 7, 1);
+                this.okCommand = new Command("ОК", Command.EXIT, 0);
+                this.cancelCommand = new Command("Назад", Command.EXIT, 1);
                 // The fields start with the last values used. The version starts as "1.0".
-                this.nameField = new TextField("Имя:", this.midletName, 1000, 0);
-                this.vendorField = new TextField("Поставщик:", this.vendor, 1000, 0);
-                this.versionField = new TextField("Версия:", this.version, 1000, 0);
+                this.nameField = new TextField("Имя:", this.midletName, 1000, TextField.ANY);
+                this.vendorField = new TextField("Поставщик:", this.vendor, 1000, TextField.ANY);
+                this.versionField = new TextField("Версия:", this.version, 1000, TextField.ANY);
                 this.saveForm.append(this.nameField);
                 this.saveForm.append(this.vendorField);
                 this.saveForm.append(this.versionField);
@@ -176,9 +176,9 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
         if (entries == null) {
             return;
         }
-        this.fileList = new List("HElloMini", 3);
-        this.backCommand = new Command("Назад", 7, 0);
-        this.deleteCommand = new Command("Удалить", 7, 1);
+        this.fileList = new List("HElloMini", List.IMPLICIT);
+        this.backCommand = new Command("Назад", Command.EXIT, 0);
+        this.deleteCommand = new Command("Удалить", Command.EXIT, 1);
         this.fileList.setCommandListener(this);
         this.fileList.addCommand(this.backCommand);
         this.fileList.addCommand(this.deleteCommand);
@@ -189,7 +189,7 @@ public final class JarBuilder implements Runnable, CommandListener, FileListener
         }
         // Directories come first in the list; of the files only .hw sources are shown
         while (entries.hasMoreElements()) {
-            String file = new String((String) entries.nextElement());
+            String file = (String) entries.nextElement();
             if (file.substring(file.length() - 1, file.length()).equals("/")) {
                 this.fileList.insert(this.dirCount, file, null);
                 this.dirCount++;
